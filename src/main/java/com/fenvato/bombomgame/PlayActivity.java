@@ -484,7 +484,7 @@ public class PlayActivity extends Activity {
 		            FrameLayout.LayoutParams.WRAP_CONTENT);
 		 
 			lp.gravity = Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL;
-			button.setOnClickListener(new OnClickListener() {
+			button.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View arg0) {
