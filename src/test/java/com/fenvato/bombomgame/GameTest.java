@@ -117,11 +117,10 @@ public class GameTest {
 
     @Test
     public void startOpensPlayBehindGoDialogAndNothingMovesBeforeGo() {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcherIntent()).setup().get();
-        welcome.findViewById(R.id.btnStart).performClick();
-        Intent next = shadowOf(welcome).getNextStartedActivity();
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class, launcherIntent()).setup();
+        Intent next = clickStart(welcome);
         assertEquals(PlayActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(welcome.isFinishing());
+        assertTrue(welcome.get().isFinishing());
 
         PlayActivity play = Robolectric.buildActivity(PlayActivity.class, next).setup().get();
         Dialog go = ShadowDialog.getLatestDialog();
