@@ -42,6 +42,10 @@ public class GameTest {
                 .getLaunchIntentForPackage("com.fenvato.bombomgame");
     }
 
+    private static ActivityController<WelcomeActivity> launchWelcome() {
+        return Robolectric.buildActivity(WelcomeActivity.class, launcherIntent()).setup();
+    }
+
     private static void advance(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -55,7 +59,7 @@ public class GameTest {
 
     private static PlayActivity openPlay() {
         return Robolectric.buildActivity(PlayActivity.class,
-                clickStart(Robolectric.buildActivity(WelcomeActivity.class, launcherIntent()).setup())).setup().get();
+                clickStart(launchWelcome())).setup().get();
     }
 
     private static void clickGo() {
@@ -86,7 +90,7 @@ public class GameTest {
 
     @Test
     public void launcherOpensWelcomeWithVersionAndScaledStart() {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcherIntent()).setup().get();
+        WelcomeActivity welcome = launchWelcome().get();
 
         assertEquals("1.0", text(welcome, R.id.tvVersion));
         View start = welcome.findViewById(R.id.btnStart);
@@ -117,7 +121,7 @@ public class GameTest {
 
     @Test
     public void startOpensPlayBehindGoDialogAndNothingMovesBeforeGo() {
-        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class, launcherIntent()).setup();
+        ActivityController<WelcomeActivity> welcome = launchWelcome();
         Intent next = clickStart(welcome);
         assertEquals(PlayActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(welcome.get().isFinishing());
