@@ -52,7 +52,7 @@ public class FinishedActivity extends Activity {
     	DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         
-        int dispW, dispH, paddingHor;
+        int dispW, dispH, paddingHor = 0;
         dispW = metrics.widthPixels;
         dispH = metrics.heightPixels;
         
@@ -67,7 +67,7 @@ public class FinishedActivity extends Activity {
         float xScale = expectedW / 640;
     	
     	mTVScore = (TextView) findViewById(R.id.tvHPTransfer);
-        mTVScore.setX(40 * xScale);
+        mTVScore.setX(paddingHor + 40 * xScale);
         mTVScore.setY(550 * xScale);
         ViewGroup.LayoutParams params = mTVScore.getLayoutParams();
         params.width = (int) (567 * xScale);
@@ -79,7 +79,7 @@ public class FinishedActivity extends Activity {
         mTVScore.setTextSize(TypedValue.COMPLEX_UNIT_PX, 80 * xScale);
         
         mBtnHP = (ImageButton) findViewById(R.id.ibTransfer);
-        mBtnHP.setX(340 * xScale);
+        mBtnHP.setX(paddingHor + 340 * xScale);
         mBtnHP.setY(900 * xScale);
         
         // Only when both values are empty does the button mean cancel. If either one is set, it
@@ -129,14 +129,14 @@ public class FinishedActivity extends Activity {
 	}
     
     /**
-     * Without extras the defaults stay "" and 0. With extras, a missing string key gives null and
-     * a missing score gives 0.
+     * Without extras the defaults stay "" and 0. With extras, a missing ID or session key gives "",
+     * a missing game id gives null and a missing score gives 0.
      */
     private void checkExtra() {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			bbID = extras.getString("bbID");
-			sessionKey = extras.getString("sessionKey");
+			bbID = extras.getString("bbID", "");
+			sessionKey = extras.getString("sessionKey", "");
 			score = extras.getInt("hp_score");
 			gameID = extras.getString("gameID");
 			if (bbID != null && sessionKey != null) {

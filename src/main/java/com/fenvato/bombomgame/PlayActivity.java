@@ -103,7 +103,7 @@ public class PlayActivity extends Activity {
 				showButtonRandomly();
 				mTVScore.setText(""+totalScore);
 				mHandler.postDelayed(mRunnable, 1000);
-				mSoundPool.play(soundPoolMap.get("correct"), 1, 1, 0, 0, 1);
+				mSoundPool.play(soundPoolMap.get("incorrect"), 1, 1, 0, 0, 1);
 			}
 		}
 		
@@ -311,8 +311,8 @@ public class PlayActivity extends Activity {
 		});
 		
 		mIVCover = (ImageView) findViewById(R.id.ivCovers);
-		// setOnClickListener makes the cover clickable. The dialog's button turns that off, and
-		// gameOver turns it back on after 2 s.
+		// setOnClickListener makes the cover clickable. The dialog's button disables it, and
+		// gameOver enables it after 2 s. While disabled it still takes the taps meant for the board.
 		mIVCover.setOnClickListener(onImageViewClickListener);
 	}
 	
@@ -421,7 +421,7 @@ public class PlayActivity extends Activity {
 			
 			@Override
 			public void run() {
-				mIVCover.setClickable(true);
+				mIVCover.setEnabled(true);
 			}
 		}, 2*1000);
 	}
@@ -454,7 +454,9 @@ public class PlayActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Frees every loaded sound. After this, mSoundPool must not be played.
+		// Stops the round, then frees every loaded sound. After this, mSoundPool must not be played.
+		mHandler.removeCallbacks(mRunnable);
+		mCounter.cancel();
 		if (mSoundPool != null) {
 			mSoundPool.release();
 		}
@@ -496,7 +498,7 @@ public class PlayActivity extends Activity {
 					mHandler.postDelayed(mRunnable, 1000);
 					mCounter.start();
 					// The cover must not respond during play, or a tap would end the round early.
-					mIVCover.setClickable(false);
+					mIVCover.setEnabled(false);
 				}
 			});
 			addContentView(button, lp);

@@ -64,7 +64,7 @@ public class WelcomeActivity extends Activity {
 
         // set button's location and size
         mBtnStart = (ImageButton) findViewById(R.id.btnStart);
-        mBtnStart.setX(xScale * 20);
+        mBtnStart.setX(offsetX + xScale * 20);
         mBtnStart.setY(xScale * 700);
         ViewGroup.LayoutParams params = mBtnStart.getLayoutParams();
         params.width  = (int) (xScale * 280);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -57,9 +58,19 @@ public class GameTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private static PlayActivity openPlay() {
-        return Robolectric.buildActivity(PlayActivity.class,
-                clickStart(launchWelcome())).setup().get();
+    private static ActivityController<PlayActivity> openPlay() {
+        return Robolectric.buildActivity(PlayActivity.class, clickStart(launchWelcome())).setup();
+    }
+
+    /** Taps the middle of the view as a finger would, through the window's touch dispatch. */
+    private static void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void clickGo() {
@@ -94,7 +105,7 @@ public class GameTest {
 
         assertEquals("1.0", text(welcome, R.id.tvVersion));
         View start = welcome.findViewById(R.id.btnStart);
-        assertEquals(33.75f, start.getX(), 0.01f);
+        assertEquals(93.75f, start.getX(), 0.01f); // 60 px offset centres the 1080-wide column
         assertEquals(1181.25f, start.getY(), 0.01f);
         assertEquals(472, start.getLayoutParams().width);
         assertEquals(286, start.getLayoutParams().height);
@@ -137,7 +148,8 @@ public class GameTest {
 
     @Test
     public void goStartsRoundThatMovesTheCoinEachSecond() {
-        PlayActivity play = openPlay();
+        ActivityController<PlayActivity> round = openPlay();
+        PlayActivity play = round.get();
         clickGo();
 
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -151,6 +163,12 @@ public class GameTest {
         advance(500);
         assertEquals(1, visibleCoins(play).size());
         assertEquals("13", text(play, R.id.etCounter));
+
+        round.pause().stop().destroy(); // the player leaves mid-round: nothing may go on
+        showAllCoins(play);
+        advance(15000);
+        assertEquals(16, visibleCoins(play).size());
+        assertEquals("13", text(play, R.id.etCounter));
     }
 
     @Test
@@ -158,7 +176,7 @@ public class GameTest {
         boolean clamped = false, subtracted = false;
         for (int round = 0; !(clamped && subtracted); round++) {
             assertTrue("no silver coin came at every score", round < 60);
-            PlayActivity play = openPlay();
+            PlayActivity play = openPlay().get();
             clickGo();
             int score = 0;
             boolean gold = true;
@@ -178,10 +196,11 @@ public class GameTest {
 
     @Test
     public void roundEndsAtFifteenSecondsThenCoverOpensScoreScreen() {
-        PlayActivity play = openPlay();
+        PlayActivity play = openPlay().get();
         clickGo();
         advance(15000);
         assertEquals("0", text(play, R.id.etCounter));
+        tap(play, visibleCoins(play).get(0)); // a late tap lands on the cover, not the coin below
         showAllCoins(play);
         advance(1000);
         assertEquals(16, visibleCoins(play).size());
@@ -190,9 +209,9 @@ public class GameTest {
         assertEquals(View.VISIBLE, cover.getVisibility());
         int image = imageOf(play, R.id.ivCovers);
         assertTrue(image >= R.drawable.iv_cny_1 && image <= R.drawable.iv_cny_6);
-        assertFalse(cover.isClickable());
+        assertFalse(cover.isEnabled());
         advance(1000);
-        assertTrue(cover.isClickable());
+        assertTrue(cover.isEnabled());
 
         cover.performClick();
         Intent finished = shadowOf(play).getNextStartedActivity();
@@ -204,7 +223,7 @@ public class GameTest {
 
     @Test
     public void cancelEndsRoundAtOnce() {
-        PlayActivity play = openPlay();
+        PlayActivity play = openPlay().get();
         clickGo();
         advance(3000);
         String left = text(play, R.id.etCounter);
@@ -227,6 +246,9 @@ public class GameTest {
         assertEquals(WelcomeActivity.class.getName(),
                 shadowOf(finished).getNextStartedActivity().getComponent().getClassName());
         assertTrue(finished.isFinishing());
+
+        finished = Robolectric.buildActivity(FinishedActivity.class, new Intent().putExtra("hp_score", 3)).setup().get();
+        assertEquals(R.drawable.ic_cancel, imageOf(finished, R.id.ibTransfer));
     }
 
     @Test
@@ -257,7 +279,7 @@ public class GameTest {
         button.layout(0, 0, 80, 200);
         assertEquals(80, button.getHeight());
 
-        PlayActivity play = openPlay();
+        PlayActivity play = openPlay().get();
         int[] rows = {R.id.LLFirstPart, R.id.LLSecondPart, R.id.LLThirdPart, R.id.LLFourthPart};
         for (int row = 0; row < 4; row++) {
             View last = play.findViewById(COINS[row * 4 + 3]);
