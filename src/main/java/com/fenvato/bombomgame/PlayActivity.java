@@ -357,7 +357,6 @@ public class PlayActivity extends Activity {
 	}
 	
 	private void checkExtra() {
-		Intent thisIntent = getIntent();
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			bbID = extras.getString("bbID");

@@ -47,14 +47,14 @@ public class WelcomeActivity extends Activity {
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int dispW = dm.widthPixels;
         int dispH = dm.heightPixels;
-        float aspR = (float) dispW / (float) dispH;
-        float expectedW = (float) dispW;
+        float aspR = (float) dispW / dispH;
+        float expectedW = dispW;
         int offsetX = 0;
         // 0.5625 is a 9:16 width-to-height ratio. On a wider screen the usable width is limited by
         // the height: at 1200x1920 the ratio is 0.625, so expectedW is 1080 and offsetX is 60.
         if (aspR > 0.5625f) {
-            expectedW = (float) dispH * 0.5625f;
-            offsetX = (int) (dispW - (int) expectedW) / 2;
+            expectedW = dispH * 0.5625f;
+            offsetX = (dispW - (int) expectedW) / 2;
         }
 
         // Layout coordinates assume a 640-wide design, so 1080 pixels gives a scale of 1.6875. The
@@ -76,10 +76,8 @@ public class WelcomeActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(WelcomeActivity.this, PlayActivity.class);
-                String tempBBID = bbID;
-                String tempSessionKey = sessionKey;
-                intent.putExtra("bbID", tempBBID);
-                intent.putExtra("sessionKey", tempSessionKey);
+                intent.putExtra("bbID", bbID);
+                intent.putExtra("sessionKey", sessionKey);
                 startActivity(intent);
                 // Closing this screen keeps Back from returning to it.
                 finish();
