@@ -71,7 +71,7 @@ public class PlayActivity extends Activity {
 	private OnClickListener onCancelClickListener = new OnClickListener(){
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			gameOver();
 		}
 		
@@ -80,7 +80,7 @@ public class PlayActivity extends Activity {
 	private OnClickListener onButtonsClickListener = new OnClickListener(){
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			
 			// Drops the pending move so the new coin gets a full second. Without this, each click
 			// would add another repeating runnable.
@@ -112,7 +112,7 @@ public class PlayActivity extends Activity {
 	private OnClickListener onImageViewClickListener = new OnClickListener(){
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// The cover only receives clicks after the round ends. This carries the score and
 			// credentials to the score screen.
 			Intent intent = new Intent(PlayActivity.this, FinishedActivity.class);
@@ -249,9 +249,9 @@ public class PlayActivity extends Activity {
 			public void sizeChanged(int w, int h, int oldw, int oldh) {
 				buttonHeight = h;
 				Log.i("","button height = " + buttonHeight);
-				ViewGroup.LayoutParams mParams =  mLLFirst.getLayoutParams();
-				mParams.height = h+5;
-				mLLFirst.setLayoutParams(mParams);
+				ViewGroup.LayoutParams rowParams =  mLLFirst.getLayoutParams();
+				rowParams.height = h+5;
+				mLLFirst.setLayoutParams(rowParams);
 			}
 		});
 		
@@ -268,9 +268,9 @@ public class PlayActivity extends Activity {
 			
 			@Override
 			public void sizeChanged(int w, int h, int oldw, int oldh) {
-				ViewGroup.LayoutParams mParams =  mLLSecond.getLayoutParams();
-				mParams.height = h+5;
-				mLLSecond.setLayoutParams(mParams);
+				ViewGroup.LayoutParams rowParams =  mLLSecond.getLayoutParams();
+				rowParams.height = h+5;
+				mLLSecond.setLayoutParams(rowParams);
 			}
 		});
 		button9 = (RectImageButton) findViewById(R.id.btnI);
@@ -286,9 +286,9 @@ public class PlayActivity extends Activity {
 			
 			@Override
 			public void sizeChanged(int w, int h, int oldw, int oldh) {
-				ViewGroup.LayoutParams mParams =  mLLThird.getLayoutParams();
-				mParams.height = h+5;
-				mLLThird.setLayoutParams(mParams);
+				ViewGroup.LayoutParams rowParams =  mLLThird.getLayoutParams();
+				rowParams.height = h+5;
+				mLLThird.setLayoutParams(rowParams);
 			}
 		});
 		button13 = (RectImageButton) findViewById(R.id.btnM);
@@ -304,9 +304,9 @@ public class PlayActivity extends Activity {
 			
 			@Override
 			public void sizeChanged(int w, int h, int oldw, int oldh) {
-				ViewGroup.LayoutParams mParams =  mLLFourth.getLayoutParams();
-				mParams.height = h+5;
-				mLLFourth.setLayoutParams(mParams);
+				ViewGroup.LayoutParams rowParams =  mLLFourth.getLayoutParams();
+				rowParams.height = h+5;
+				mLLFourth.setLayoutParams(rowParams);
 			}
 		});
 		
@@ -413,10 +413,9 @@ public class PlayActivity extends Activity {
 		int randomIndex = (int)(Math.random() * 6);
 		showImageViewAtIndex(randomIndex);
 		
-		// This local Handler hides the field. The 2 s task is posted on a separate handler, so
-		// removing mRunnable does not affect it.
-		Handler mHandler = new Handler();
-		mHandler.postDelayed(new Runnable() {
+		// The 2 s task is posted on a separate handler, so removing mRunnable does not affect it.
+		Handler coverHandler = new Handler();
+		coverHandler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -488,7 +487,7 @@ public class PlayActivity extends Activity {
 			button.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Log.i("","on button clicked");
 					dismiss();
 					showButtonRandomly();
